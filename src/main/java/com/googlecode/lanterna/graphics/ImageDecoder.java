@@ -176,7 +176,7 @@ public class ImageDecoder {
             int len = readIntBE(data, pos);
             String type = new String(data, pos + 4, 4, StandardCharsets.US_ASCII);
             int body = pos + 8;
-            if(len < 0 || body + len + 4 > data.length) {
+            if(len < 0 || len > data.length - body - 4) {
                 throw new IOException("Truncated PNG chunk: " + type);
             }
             if("IHDR".equals(type)) {
@@ -306,7 +306,7 @@ public class ImageDecoder {
             while(written < expectedSize && !inflater.finished()) {
                 int n = inflater.inflate(out, written, expectedSize - written);
                 if(n == 0) {
-                    if(inflater.needsInput()) { // truncated stream
+                    if(inflater.needsInput() || inflater.needsDictionary()) { // truncated, or wants a preset dictionary
                         break;
                     }
                 }

@@ -139,12 +139,17 @@ public class ImageDecoderTest {
         assertArrayEquals(expected, gray.getARGBArray());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void rejectsMalformedPng() throws IOException {
         byte[] unsupportedColourType = png(5, 2, new byte[12]);
         byte[] missingIhdr = png(-1, 2, new byte[18]);
         byte[] truncatedPixels = png(6, 2, new byte[5]);
-        for(byte[] data : Arrays.asList(unsupportedColourType, missingIhdr, truncatedPixels)) {
+        byte[] presetDictionary = png(6, 2, new byte[18]);
+        presetDictionary[42] = (byte)0xBB; // zlib FLG with FDICT set (0x78BB is a multiple of 31)
+        byte[] hugeChunk = png(6, 2, new byte[18]);
+        ByteBuffer.wrap(hugeChunk).putInt(33, Integer.MAX_VALUE); // IDAT length
+        for(byte[] data : Arrays.asList(unsupportedColourType, missingIhdr, truncatedPixels, presetDictionary,
+                hugeChunk)) {
             assertThrows(IOException.class, () -> ImageDecoder.decode(data));
         }
     }
